@@ -26,7 +26,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,12 +40,7 @@ import org.robolectric.shadows.ShadowWebView;
 @Config(shadows = ShadowLastWebView.class)
 public class ThndrAndroidUtilityTest {
     private final ThndrAndroidUtility utility = ThndrAndroidUtility.getInstance();
-    private Activity activity;
-
-    @Before
-    public void setUp() {
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
-    }
+    private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 
     private void addViewer(String label, String... categories) {
         ComponentName app = new ComponentName("com.example." + label, "com.example.ViewActivity");
