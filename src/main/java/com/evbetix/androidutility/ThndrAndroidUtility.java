@@ -5,6 +5,7 @@ import android.app.NotificationManager;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
@@ -18,6 +19,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -135,11 +137,11 @@ public class ThndrAndroidUtility {
 
         try {
             Bitmap bitmap = BitmapFactory.decodeByteArray(byteArray, 0, byteArrayLength);
-            OutputStream os = activity.getContentResolver().openOutputStream(uri);
-            // The image is re-encoded as JPEG at quality 100, whatever format the input bytes had,
-            // to match the declared image/jpeg type.
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, os);
-            os.close();
+            try (OutputStream os = activity.getContentResolver().openOutputStream(uri)) {
+                // The image is re-encoded as JPEG at quality 100, whatever format the input bytes had,
+                // to match the declared image/jpeg type.
+                if (!bitmap.compress(Bitmap.CompressFormat.JPEG, 100, os)) throw new IOException("compress failed");
+            }
         } catch (Exception e) {
             System.err.println(e.toString());
             callback.onCompletion(false, e.toString());
@@ -181,7 +183,7 @@ public class ThndrAndroidUtility {
         Context context = activity.getApplicationContext();
         WebView webView = new WebView(context);
         webView.getSettings().setJavaScriptEnabled(true);
-        WebView.setWebContentsDebuggingEnabled(true);
+        WebView.setWebContentsDebuggingEnabled((context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
         webView.addJavascriptInterface(new WebAppInterface(), "AndroidPlugin");
         webView.setWebViewClient(new WebViewClient() {
             @Override

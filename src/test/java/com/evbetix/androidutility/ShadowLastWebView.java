@@ -9,11 +9,12 @@ import org.robolectric.shadows.ShadowWebView;
 
 /**
  * Test-side shadow that records the last WebView to load a URL, so the one that pwaInstalled makes
- * can be reached.
+ * can be reached, and whether remote debugging was last turned on.
  */
 @Implements(WebView.class)
 public class ShadowLastWebView extends ShadowWebView {
     public static WebView last;
+    public static boolean debugging;
     @RealObject private WebView real;
 
     @Implementation
@@ -21,5 +22,10 @@ public class ShadowLastWebView extends ShadowWebView {
     protected void loadUrl(String url) {
         last = real;
         super.loadUrl(url);
+    }
+
+    @Implementation
+    public static void setWebContentsDebuggingEnabled(boolean enabled) {
+        debugging = enabled;
     }
 }

@@ -13,6 +13,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -150,10 +151,14 @@ public class ThndrAndroidUtilityTest {
         utility.pwaInstalled(activity);
         ShadowWebView webView = shadowOf(ShadowLastWebView.last);
         assertTrue(ShadowLastWebView.last.getSettings().getJavaScriptEnabled());
+        assertFalse(ShadowLastWebView.debugging);
         assertEquals("https://your-pwa-url.com", webView.getLastLoadedUrl());
         webView.getWebViewClient().onPageFinished(ShadowLastWebView.last, webView.getLastLoadedUrl());
         assertEquals("javascript:checkForInstalledPWA()", webView.getLastLoadedUrl());
         ((WebAppInterface) webView.getJavascriptInterface("AndroidPlugin")).onPWAInstalled(true);
         assertEquals("pwaInstalled: true", ShadowLog.getLogsForTag(ThndrAndroidUtility.TAG).get(0).msg);
+        activity.getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
+        utility.pwaInstalled(activity);
+        assertTrue(ShadowLastWebView.debugging);
     }
 }
