@@ -74,7 +74,7 @@ public class ThndrAndroidUtility {
         // MATCH_DEFAULT_ONLY counts only activities accepting CATEGORY_DEFAULT, which are the ones
         // startActivity could launch for this view intent.
         List<ResolveInfo> resolveInfoList = packageManager.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
-        boolean hasIntent = resolveInfoList.size() > 0 ? true : false;
+        boolean hasIntent = resolveInfoList.size() > 0;
         SafeIntents safeIntents = new SafeIntents(hasIntent);
 
         if (hasIntent) {
